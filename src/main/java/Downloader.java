@@ -13,17 +13,21 @@ public class Downloader extends Thread {
     private int progress;
     public byte[] data;
     public static boolean useTestServer = true;
+    /** host:port of the game centre (system property gamecenter.host); unset, the addresses below */
+    public static String host = System.getProperty("gamecenter.host");
 
     public void startDownload() {
         if (!useTestServer) {
             this.url = new StringBuffer()
-                    .append("http://203.0.113.10:8080/gamecenter/night2.jsp?type=1&gameid=6&val1=")
+                    .append(host == null ? "http://203.0.113.10:8080" : "http://" + host)
+                    .append("/gamecenter/night2.jsp?type=1&gameid=6&val1=")
                     .append(GameCanvas.statValues[0]).append("&val2=")
                     .append(GameCanvas.statValues[1]).append("&val3=")
                     .append(GameCanvas.statValues[2]).toString();
         } else {
             this.url = new StringBuffer()
-                    .append("http://10.0.0.172/gamecenter/night2.jsp?type=1&gameid=6&val1=")
+                    .append(host == null ? "http://10.0.0.172" : "http://" + host)
+                    .append("/gamecenter/night2.jsp?type=1&gameid=6&val1=")
                     .append(GameCanvas.statValues[0]).append("&val2=")
                     .append(GameCanvas.statValues[1]).append("&val3=")
                     .append(GameCanvas.statValues[2]).toString();
@@ -49,7 +53,7 @@ public class Downloader extends Thread {
             hc = (HttpConnection) Connector.open(url);
             hc.setRequestProperty("Connection", "Close");
             if (useTestServer) {
-                hc.setRequestProperty("X-Online-Host", "203.0.113.10:8080");
+                hc.setRequestProperty("X-Online-Host", host == null ? "203.0.113.10:8080" : host);
             }
             is = ((InputConnection) hc).openInputStream();
             length = (int) ((ContentConnection) hc).getLength();

@@ -142,7 +142,7 @@ public class PackedResources {
             }
         }
 
-        return new String(chars, 1, idx);
+        return new String(chars, 1, idx - 1);
     }
 
     public byte[] getData(String resName) {

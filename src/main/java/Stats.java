@@ -6,4 +6,11 @@ public class Stats {
     public int bonus;
     public int damage;
     public int armorValue;
+    public int x;
+    public int y;
+    public int dx;
+    public int dy;
+    public int accel;
+    public int life;
+    public int size;
 }
