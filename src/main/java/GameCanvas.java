@@ -212,7 +212,11 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
 
     void showSkills() {
         screenState = 14;
-        ImageGrid grid = new ImageGrid(this.skillIcons, 0, 60, 2, 4);
+        Image[] icons = new Image[skills.length];
+        for (int i = 0; i < skills.length; ++i) {
+            icons[i] = this.skillIcons[skills[i][0]];
+        }
+        ImageGrid grid = new ImageGrid(icons, 0, 60, 2, 4);
         grid.hints = skillNames;
         grid.reset();
         grid.focus();

@@ -332,7 +332,6 @@ public class Unit {
                             case 4:
                                 frame = 1;
                                 mirror = 0x2000;
-                                frame = 4;
                         }
                         GameMidlet.game.drawImageFlipped(g, this.frames[frame],
                                 screenX + bobX, screenY + bobX, mirror);

@@ -45,6 +45,22 @@ public class BattleTest {
     }
 
     @Test
+    public void everyUnitLayoutPaintsFacingEveryWay() throws Exception {
+        Emu.key(-5);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
+        synchronized (canvas) {
+            Vector<?> actors = (Vector<?>) Emu.get(canvas, "actors");
+            assertEquals(6, actors.size());
+            for (Object unit : actors) {
+                for (int direction = 1; direction <= 4; direction++) {
+                    Emu.call(unit, "setDirection", direction);
+                    Emu.call(unit, "paint", g, 0, 0);
+                }
+            }
+        }
+    }
+
+    @Test
     public void strikeMissesATargetBehindAndHitsOneInFront() throws Exception {
         Object wolf = Emu.fightOne(3);
         Object player = Emu.get("GameCanvas", "player");
