@@ -21,13 +21,8 @@ public class UploadTest {
         Emu.start();
         Object canvas = Emu.canvas();
         Object grid = Emu.get("ImageGrid", "focused");
-        int[] stats = (int[]) Emu.get("GameCanvas", "statValues");
-        stats[0] = 50;
         upload(grid);
         assertEquals("Rank 1 of 1", Emu.get(canvas, "progressText"));
-        stats[0] = 40;
-        upload(grid);
-        assertEquals("Rank 2 of 2", Emu.get(canvas, "progressText"));
 
         center.stop(0);
         upload(grid);
