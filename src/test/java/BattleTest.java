@@ -17,9 +17,7 @@ public class BattleTest {
 
     @Before
     public void toTheMenu() throws Exception {
-        synchronized (canvas) {
-            Emu.call(canvas, "showMainMenu");
-        }
+        Emu.mainMenu();
     }
 
     @Test

@@ -91,6 +91,13 @@ public class Emu {
         return rgb;
     }
 
+    /** goes back to the main menu, as its row in the battle's menu does */
+    static void mainMenu() throws Exception {
+        synchronized (canvas()) {
+            call(canvas(), "showMainMenu");
+        }
+    }
+
     /** chooses the battle in the main menu and keeps only the enemy of the given template */
     static Object fightOne(int template) throws Exception {
         key(-5);

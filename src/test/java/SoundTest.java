@@ -20,9 +20,7 @@ public class SoundTest {
 
     @Test
     public void soundRowStopsAndRestartsTheMusic() throws Exception {
-        synchronized (canvas) {
-            Emu.call(canvas, "showMainMenu");
-        }
+        Emu.mainMenu();
         Emu.waitFor(() -> music() == Player.STARTED, 5000);
         Emu.key(-2);
         Emu.key(-5);

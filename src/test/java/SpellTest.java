@@ -19,9 +19,7 @@ public class SpellTest {
 
     @Before
     public void toTheMenu() throws Exception {
-        synchronized (canvas) {
-            Emu.call(canvas, "showMainMenu");
-        }
+        Emu.mainMenu();
         effects = (Vector<?>) Emu.get("GameCanvas", "effects");
     }
 
