@@ -327,23 +327,30 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
         this.checkFightOver();
     }
 
-    // a melee strike: hits the units of the other side at the point in front of the attacker
-    public void playerAttack(Unit attacker) {
-        int px = attacker.posX + (attacker.width >> 1);
-        int py = attacker.posY + (attacker.height >> 1);
-        switch (attacker.direction) {
+    // the point a unit's strike reaches, in front of it as it faces
+    static int[] strikePoint(Unit u) {
+        int[] p = new int[] { u.posX + (u.width >> 1), u.posY + (u.height >> 1) };
+        switch (u.direction) {
             case 1:
-                py += (attacker.height >> 1) + 8;
+                p[1] += (u.height >> 1) + 8;
                 break;
             case 2:
-                px -= (attacker.width >> 1) + 8;
+                p[0] -= (u.width >> 1) + 8;
                 break;
             case 3:
-                py -= (attacker.height >> 1) + 8;
+                p[1] -= (u.height >> 1) + 8;
                 break;
             case 4:
-                px += (attacker.width >> 1) + 8;
+                p[0] += (u.width >> 1) + 8;
         }
+        return p;
+    }
+
+    // a melee strike: hits the units of the other side at the point in front of the attacker
+    public void playerAttack(Unit attacker) {
+        int[] point = strikePoint(attacker);
+        int px = point[0];
+        int py = point[1];
         for (int i = this.actors.size() - 1; i >= 0; --i) {
             Unit target = (Unit) this.actors.elementAt(i);
             if (target.side == attacker.side || !this.isAlive(target)
@@ -367,8 +374,12 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
         this.checkFightOver();
     }
 
+    boolean fightDecided() {
+        return player.currentHealth <= 0 || this.actors.size() == 1;
+    }
+
     void checkFightOver() {
-        if (gameState == 1 && (player.currentHealth <= 0 || this.actors.size() == 1)) {
+        if (gameState == 1 && this.fightDecided()) {
             gameState = 2;
             if (player.currentHealth > 0) {
                 ++statValues[2];
@@ -385,18 +396,21 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
         int face = across ? (dx > 0 ? 2 : 4) : (dy > 0 ? 3 : 1);
         int off = across ? dy : dx;
         e.setDirectionFromKey(face);
-        int px = e.posX + (e.width >> 1) + (face == 2 ? e.width / 2 + 8 : face == 4 ? -e.width / 2 - 8 : 0);
-        int py = e.posY + (e.height >> 1) + (face == 3 ? e.height / 2 + 8 : face == 1 ? -e.height / 2 - 8 : 0);
-        if (player.bodyContains(px, py)) {
+        int[] point = strikePoint(e);
+        if (player.bodyContains(point[0], point[1])) {
             e.startAction((byte) 1, 1000);
         } else if (e.maxRange > 0 && Math.abs(off) < 8 && Math.abs(dx + dy - off) <= e.maxRange) {
             e.startAction((byte) 3, 2000);
         } else if (Math.abs(off) > 6) {
-            e.moveStep(across ? (off > 0 ? 3 : 1) : (off > 0 ? 2 : 4), 0, 0,
-                    this.mapImage.getWidth() - e.width, this.mapImage.getHeight() - e.height);
+            this.walk(e, across ? (off > 0 ? 3 : 1) : (off > 0 ? 2 : 4));
         } else {
-            e.moveStep(face, 0, 0, this.mapImage.getWidth() - e.width, this.mapImage.getHeight() - e.height);
+            this.walk(e, face);
         }
+    }
+
+    // a step in a key direction, within the map
+    void walk(Unit u, int keyDirection) {
+        u.moveStep(keyDirection, 0, 0, this.mapImage.getWidth() - u.width, this.mapImage.getHeight() - u.height);
     }
 
     synchronized void update() {
@@ -405,7 +419,7 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
             return;
         }
         if (gameState == 3) {
-            if (player.currentHealth <= 0 || this.actors.size() == 1) {
+            if (this.fightDecided()) {
                 this.showMainMenu();
                 return;
             }
@@ -420,8 +434,7 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
         }
         if (gameState == 1 && this.heldDirection != 0) {
             player.setDirectionFromKey(this.heldDirection);
-            player.moveStep(this.heldDirection, 0, 0, this.mapImage.getWidth() - player.width,
-                    this.mapImage.getHeight() - player.height);
+            this.walk(player, this.heldDirection);
         }
         for (int i = 0; i < effects.size(); ++i) {
             Effect e = (Effect) effects.elementAt(i);
