@@ -260,7 +260,7 @@ public class ImageGrid
         {
           int xadj = 0; // label alignment
           g.setColor(0xffffff);
-          if (labelAlign == 1) // centered
+          if (labelAlign == 1 && indx < labels.length) // centered
             xadj = (cellWidth * columns - GameCanvas2.smallFont.stringWidth(labels[indx])) / 2 - 5;
           if (indx < labels.length)
           {
@@ -271,7 +271,7 @@ public class ImageGrid
           }
           if (selected == indx)
           {
-            if (labelAlign == 1) // centered
+            if (labelAlign == 1 && indx < labels.length) // centered
               xadj = (cellWidth * columns - GameCanvas2.smallFont.stringWidth(labels[indx])) / 2 - 5;
             if (indx < labels.length)
             {
@@ -284,7 +284,7 @@ public class ImageGrid
           }
         }
         if(selected == (row * columns + col)){
-        	if(hints != null){
+        	if(hints != null && selected < hints.length){
         		GameCanvas.drawOutlinedString(g, hints[(row * columns + col)], x, y + headerHeight - 16 - GameCanvas2.topMargin, 0, 0xffffff);
         	}
         }
@@ -304,7 +304,7 @@ public class ImageGrid
   {
     if (!enabled)
       return;
-    if (GameCanvas.isFireKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount))
+    if (GameCanvas.isFireKey(keyCode) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount))
       dispatchEvent(0, getSelectedIndex());
     switch (keyCode)
     {
@@ -325,7 +325,7 @@ public class ImageGrid
       } else if (!wrapAround)
       {
         selected = itemCount - 1;
-        topRow = rowCount - visibleRows;
+        topRow = Math.max(0, rowCount - visibleRows);
       }
       break;
 
@@ -374,9 +374,9 @@ public class ImageGrid
         selected = selected - columns;
       } else if (!wrapAround)
       {
-        selected = rowCount - 1;
+        selected = itemCount - 1;
         if (visibleRows > rowCount)
-          topRow = rowCount - labels.length;
+          topRow = 0;
         else
           topRow = rowCount - visibleRows;
       }

@@ -179,10 +179,13 @@ public class Unit {
     }
 
     public void startAction(byte actionId, int maxTime) {
-        if (this.actionType == 0 && this.actionTimer >= this.actionDuration) {
-            this.actionType = actionId;
-            this.actionDuration = maxTime;
-            this.actionTimer = 0;
+        // maxTime 0 repeats the running action, as updateTimers does at its fifth and tenth frames
+        if (this.actionType == 0 && this.actionTimer >= this.actionDuration || maxTime == 0) {
+            if (maxTime > 0) {
+                this.actionType = actionId;
+                this.actionDuration = maxTime;
+                this.actionTimer = 0;
+            }
             this.actionState = 1;
             this.tick = 0;
             switch (this.actionType) {

@@ -71,6 +71,12 @@ public class BattleTest {
             Emu.call(canvas, "playerAttack", player);
             assertEquals(50, Emu.intOf(wolf, "currentHealth"));
             assertEquals(-1, Emu.intOf(((Vector<?>) Emu.get("GameCanvas", "effects")).lastElement(), "effectId"));
+            Emu.call(player, "startAction", (byte) 1, 300);
+            assertEquals(20, Emu.intOf(wolf, "currentHealth"));
+            for (int i = 0; i < 5; i++) {
+                Emu.call(player, "updateTimers");
+            }
+            assertFalse((Boolean) Emu.call(canvas, "isAlive", wolf)); // struck again at the fifth frame
         }
     }
 

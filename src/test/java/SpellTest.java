@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +37,9 @@ public class SpellTest {
         Object grid = Emu.get("ImageGrid", "focused");
         assertEquals(8, ((Object[]) Emu.get(grid, "icons")).length);
         assertEquals("Heal", ((String[]) Emu.get(grid, "hints"))[0]);
+        Emu.key(-1); // up on the top row wraps to the last icon
+        assertEquals(7, Emu.intOf(grid, "selected"));
+        Emu.key(-2);
         Emu.key(-4);
         Emu.key(-4);
         Emu.key(-5);
@@ -52,6 +57,34 @@ public class SpellTest {
         }
         assertTrue(Emu.intOf(slime, "currentHealth") < 60);
         assertTrue(Emu.intOf(player, "mana") <= mana - 5);
+    }
+
+    @Test
+    public void gridsWithMoreCellsThanItems() throws Exception {
+        Class<?> type = Emu.type("ImageGrid");
+        Image[] icons = new Image[] { Image.createImage(16, 16), Image.createImage(16, 16), Image.createImage(16, 16) };
+        synchronized (canvas) {
+            Object menu = type.getConstructor(String.class, String[].class, int.class, int.class, int.class, int.class, int.class)
+                    .newInstance(null, new String[] { "Back", "Skills" }, 0, 0, 3, 1, 100);
+            Emu.set(menu, "labelAlign", (byte) 1);
+            Emu.call(menu, "paint", Image.createImage(176, 208).getGraphics());
+            Object grid = type.getConstructor(Image[].class, int.class, int.class, int.class, int.class)
+                    .newInstance(icons, 0, 0, 3, 2);
+            Emu.set(grid, "hints", new String[] { "Heal", "Aura", "Bolt" });
+            Emu.call(grid, "reset");
+            Emu.call(grid, "handleKey", -3);
+            assertEquals(0, Emu.intOf(grid, "topRow"));
+            Emu.call(grid, "reset");
+            Emu.call(grid, "handleKey", -1);
+            assertEquals(0, Emu.intOf(grid, "topRow"));
+            Emu.call(grid, "handleKey", -4); // the empty cell: no hint, and fire chooses nothing
+            Emu.call(grid, "setVisible", true);
+            Emu.call(grid, "paint", Image.createImage(176, 208).getGraphics());
+            Emu.set("GameCanvas", "screenState", 104);
+            Emu.call(grid, "handleKey", -5);
+            assertEquals(104, Emu.intOf("GameCanvas", "screenState"));
+            Emu.set("GameCanvas", "screenState", 101);
+        }
     }
 
     void cast(int spellType) throws Exception {
