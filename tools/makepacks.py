@@ -12,7 +12,7 @@ import struct
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
-WHITE = (255, 255, 255)  # GameCanvas2.transparentColor: splitFrames clears it
+WHITE = (255, 255, 255)  # GameCanvas.transparentColor: splitFrames clears it
 
 
 def png(width, height, pixel):

@@ -50,9 +50,9 @@ public class Effect {
         
         Stats tmp = new Stats();
         
-        tmp.x = host.posX + GameCanvas2.random.nextInt() % 40;
-        tmp.y = host.posY - host.offsetX + GameCanvas2.random.nextInt() % 40 + 10;
-        tmp.dx = GameCanvas2.random.nextInt() % 2;
+        tmp.x = host.posX + GameCanvas.random.nextInt() % 40;
+        tmp.y = host.posY - host.offsetX + GameCanvas.random.nextInt() % 40 + 10;
+        tmp.dx = GameCanvas.random.nextInt() % 2;
         tmp.dy = 6;
         tmp.accel = 0;
         tmp.life = 18;
@@ -122,13 +122,13 @@ public class Effect {
             for(int i = 0; i < 10; i ++) {
                 
                 particles[i] = new Stats();
-                particles[i].x = x + GameCanvas2.random.nextInt() % 5;
-                particles[i].y = y + GameCanvas2.random.nextInt() % 5;
-                particles[i].dx = (GameCanvas2.random.nextInt() % 7) * 200 + 1;
-                particles[i].dy = (GameCanvas2.random.nextInt() % 7) * 200 + 1;
+                particles[i].x = x + GameCanvas.random.nextInt() % 5;
+                particles[i].y = y + GameCanvas.random.nextInt() % 5;
+                particles[i].dx = (GameCanvas.random.nextInt() % 7) * 200 + 1;
+                particles[i].dy = (GameCanvas.random.nextInt() % 7) * 200 + 1;
                 particles[i].accel = 100;
                 particles[i].life = 6;
-                particles[i].size = Math.abs(GameCanvas2.random.nextInt()) % 3;
+                particles[i].size = Math.abs(GameCanvas.random.nextInt()) % 3;
             }
         } else {
             switch(effectId) {
@@ -271,7 +271,7 @@ public class Effect {
                     
                     particles[i].x += particles[i].dx / 200;
                     particles[i].y += particles[i].dy / 200;
-                    int t = (Math.abs(GameCanvas2.random.nextInt()) + 1) % 20;
+                    int t = (Math.abs(GameCanvas.random.nextInt()) + 1) % 20;
                     if(t == 0)
                         t = 1;
                     particles[i].dy += particles[i].accel / t;
@@ -301,7 +301,7 @@ public class Effect {
                             if(canvas.screenState == 11 && ac.bodyContains(particles[i].x + (frames[0].getWidth() >> 1), particles[i].y + (frames[0].getHeight() >> 1))) {
                                 // Attack, hit
                                 
-                                if(Math.abs(GameCanvas2.random.nextInt() % 100) + 1 <= canvas.player.hitWidth)
+                                if(Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= canvas.player.hitWidth)
                                     ac.currentHealth -= (canvas.getSpellDamage(effectId) + canvas.player.attack / 10);
                                 if(effectId == 5)
                                     particles[i].life -= 5;
@@ -324,7 +324,7 @@ public class Effect {
                     
                     if(canvas.player.bodyContains(particles[i].x + (frames[0].getWidth() >> 1), particles[i].y + (frames[0].getHeight() >> 1))) {
                         
-                        if((Math.abs(GameCanvas2.random.nextInt() % 100) + 1) <= 80) {
+                        if((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= 80) {
                             
                             if(host.spellType == 1)
                                 canvas.player.currentHealth -= (host.minRange / 5);
@@ -480,7 +480,7 @@ public class Effect {
             if(particles[i] == null || particles[i].life <= 0)
                 continue;
             
-            GameMidlet.game.drawOverlay(g, GameCanvas.mapBuffer, null, particles[i].x + offsetx, particles[i].y + offsety + 20, GameCanvas.sceneDirs[effectId], idx, GameCanvas2.running);
+            GameMidlet.game.drawOverlay(g, GameCanvas.mapBuffer, null, particles[i].x + offsetx, particles[i].y + offsety + 20, GameCanvas.sceneDirs[effectId], idx, GameCanvas.running);
         }
     }
 }

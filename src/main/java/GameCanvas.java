@@ -1,11 +1,32 @@
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class GameCanvas extends GameCanvas2 implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
+    public static String copyright = "(C)2006 NORTHWIND";
+    public static final byte[] sourceKeys = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
+    public static final byte[] targetKeys = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
+
+    public static byte layout = 0;
+    public static int screenWidth = 176;
+    public static int screenHeight = 208;
+    public static int topMargin = 0;
+    public static int transparentColor = -1;
+    public static int offsetX = 0;
+    public static int frame = 0;
+    public static boolean running = false;
+    public static final Font smallFont = Font.getFont(0, 1, 8);
+    public static final Font largeFont = Font.getFont(0, 1, 16);
+    public static Random random = new Random();
+
+    public static SoundPlayer sound;
+
     public static PackedResources gamePak;
     public static PackedResources mapPak;
     public static PackedResources soundPak;
@@ -47,6 +68,29 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
     String progressText;
 
     public GameCanvas() {
+        this.setFullScreenMode(true);
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
+        if (screenHeight < 208) {
+            screenHeight = 208;
+        }
+
+        layout = 0;
+        if (this.getHeight() == 204) {
+            layout = 2;
+        }
+
+        if (this.getHeight() == 220) {
+            layout = 1;
+        }
+
+        switch (layout) {
+            case 2:
+                screenHeight = 208;
+                topMargin = 4;
+                transparentColor = -460552;
+                offsetX = -50;
+        }
         gamePak = new PackedResources("/game.pak", true);
         mapPak = new PackedResources("/map.pak", true);
         soundPak = new PackedResources("/sound.pak", true);
@@ -67,6 +111,99 @@ public class GameCanvas extends GameCanvas2 implements Runnable {
         this.showMainMenu();
         running = true;
         new Thread(this).start();
+    }
+
+    public int mapKey(int key) {
+        if (layout == 2) {
+            key = Math.abs(key);
+
+            for (int i = 0; i < sourceKeys.length; ++i) {
+                if (key == sourceKeys[i]) {
+                    return targetKeys[i];
+                }
+            }
+        }
+
+        return key;
+    }
+
+    public Image[] splitFrames(Image sourceImage, int frameWidth, int frameHeight) {
+        if (sourceImage == null) {
+            return null;
+        }
+        int offset = 0;
+        int width = sourceImage.getWidth();
+        int numFrames = width / frameWidth * (sourceImage.getHeight() / frameHeight);
+        Image[] frames = new Image[numFrames];
+        int pixelCount = frameWidth * frameHeight;
+        int[] pixels = new int[pixelCount];
+        Image tempImage = Image.createImage(frameWidth, frameHeight);
+        Graphics g = tempImage.getGraphics();
+        g.setColor(0xFFFFFF);
+        int bulkSize = pixelCount / 10;
+        int index = 0;
+        while (index < numFrames) {
+            int x = offset % width;
+            int y = (offset / width) * frameHeight;
+            g.fillRect(0, 0, frameWidth, frameHeight);
+            g.drawImage(sourceImage, x, y, 20);
+            tempImage.getRGB(pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            // Clear the transparent color, ten pixels per pass
+            int j = bulkSize * 10 - 1;
+            while (j >= 0) {
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+            }
+            j = pixelCount - 1;
+            while (j >= bulkSize * 10) {
+                if (pixels[j] == transparentColor) {
+                    pixels[j] = 0;
+                }
+                --j;
+            }
+            frames[index] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
+            ++index;
+            offset -= frameWidth;
+        }
+        return frames;
     }
 
     public static int getSkillValue(int skill, int field) {

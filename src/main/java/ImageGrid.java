@@ -73,12 +73,12 @@ public class ImageGrid
 
   public void centerX()
   {
-    offsetX = GameCanvas2.screenWidth - getWidth2() >> 1;
+    offsetX = GameCanvas.screenWidth - getWidth2() >> 1;
   }
 
   public void centerY()
   {
-    offsetY = GameCanvas2.screenHeight - getHeight2() >> 1;
+    offsetY = GameCanvas.screenHeight - getHeight2() >> 1;
   }
 
   public void setCellBounds(int[] x, int[] y, int[] width, int[] height)
@@ -182,9 +182,9 @@ public class ImageGrid
       if (GameCanvas.screenState == 104 || GameCanvas.screenState == 101)
       {
         int adjX = GameCanvas.menuBgImage.getWidth();
-        int vertical = (GameCanvas2.screenHeight - 104 >> 1);
+        int vertical = (GameCanvas.screenHeight - 104 >> 1);
         for (int i = 0; i < 4; i++)
-          g.drawImage(GameCanvas.menuBgImage, (GameCanvas2.screenWidth - adjX) >> 1, vertical + i * 26 + 41, 20);
+          g.drawImage(GameCanvas.menuBgImage, (GameCanvas.screenWidth - adjX) >> 1, vertical + i * 26 + 41, 20);
       } else
         GameMidlet.game.drawFrame(g, offsetX - 1, offsetY - 1, cellWidth * columns + 14, cellHeight * visibleRows + adjustH + headerHeight + 3, false);
     }
@@ -261,7 +261,7 @@ public class ImageGrid
           int xadj = 0; // label alignment
           g.setColor(0xffffff);
           if (labelAlign == 1 && indx < labels.length) // centered
-            xadj = (cellWidth * columns - GameCanvas2.smallFont.stringWidth(labels[indx])) / 2 - 5;
+            xadj = (cellWidth * columns - GameCanvas.smallFont.stringWidth(labels[indx])) / 2 - 5;
           if (indx < labels.length)
           {
             if (GameCanvas.screenState == 104)
@@ -272,7 +272,7 @@ public class ImageGrid
           if (selected == indx)
           {
             if (labelAlign == 1 && indx < labels.length) // centered
-              xadj = (cellWidth * columns - GameCanvas2.smallFont.stringWidth(labels[indx])) / 2 - 5;
+              xadj = (cellWidth * columns - GameCanvas.smallFont.stringWidth(labels[indx])) / 2 - 5;
             if (indx < labels.length)
             {
               if (GameCanvas.screenState == 104)
@@ -285,12 +285,12 @@ public class ImageGrid
         }
         if(selected == (row * columns + col)){
         	if(hints != null && selected < hints.length){
-        		GameCanvas.drawOutlinedString(g, hints[(row * columns + col)], x, y + headerHeight - 16 - GameCanvas2.topMargin, 0, 0xffffff);
+        		GameCanvas.drawOutlinedString(g, hints[(row * columns + col)], x, y + headerHeight - 16 - GameCanvas.topMargin, 0, 0xffffff);
         	}
         }
       }
     }
-    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   public int getSelectedIndex()

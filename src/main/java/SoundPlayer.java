@@ -56,7 +56,7 @@ public class SoundPlayer extends Thread {
             return;
         }
 
-        GameCanvas2.sound.stopPlayback();
+        GameCanvas.sound.stopPlayback();
 
         try {
             this.player.start();

@@ -121,10 +121,10 @@ public class Unit {
         }
         this.frames = GameMidlet.game.loadFrames(this.spriteSet, this.spriteFile, this.width, this.height, false, true);
         if (hitImages == null) {
-            hitImages = ((GameCanvas2) GameMidlet.game).splitFrames(GameCanvas.gamePak.getImage("/m0.png"), 40, 45);
+            hitImages = GameMidlet.game.splitFrames(GameCanvas.gamePak.getImage("/m0.png"), 40, 45);
         }
         if (auraImages == null) {
-            auraImages = ((GameCanvas2) GameMidlet.game).splitFrames(GameCanvas.gamePak.getImage("/m1.png"), 38, 12);
+            auraImages = GameMidlet.game.splitFrames(GameCanvas.gamePak.getImage("/m1.png"), 38, 12);
         }
         this.reset();
     }
@@ -168,7 +168,7 @@ public class Unit {
     }
 
     public void showMessage(String text, int duration) {
-        this.messageLines = GameCanvas.splitText(text, 2 * GameCanvas2.screenWidth / 3);
+        this.messageLines = GameCanvas.splitText(text, 2 * GameCanvas.screenWidth / 3);
         this.messageDuration = duration;
         this.messageShown = true;
     }
@@ -242,9 +242,9 @@ public class Unit {
             g.setColor(0);
             for (int i = 0; i < numLines; ++i) {
                 int msgX = (GameMidlet.game.offsetX2 + this.posX
-                        + (this.width >> 1) - (GameCanvas2.screenWidth >> 1) >> 1)
-                        + (GameCanvas2.screenWidth
-                        - GameCanvas2.smallFont.stringWidth(this.messageLines[i]) >> 1);
+                        + (this.width >> 1) - (GameCanvas.screenWidth >> 1) >> 1)
+                        + (GameCanvas.screenWidth
+                        - GameCanvas.smallFont.stringWidth(this.messageLines[i]) >> 1);
                 GameCanvas.drawOutlinedString(g, this.messageLines[i],
                         msgX, msgY + i * 14, 0, 16776960);
             }
@@ -282,16 +282,16 @@ public class Unit {
         g.fillArc(this.posX + viewX + this.hitboxOffsetX + this.frameShiftX,
                 this.posY + viewY + this.hitboxOffsetY + 6,
                 this.hitboxWidth, this.hitboxHeight - 3, 0, 360);
-        if (GameCanvas2.running && this.hitFlashTimer < 15
+        if (GameCanvas.running && this.hitFlashTimer < 15
                 && GameCanvas.player.currentHealth < GameCanvas.player.maxHealth) {
             GameMidlet.game.drawSprite(g, GameCanvas.mapBuffer, null,
-                    screenX - 16, screenY + 25, 0, 0, GameCanvas2.running);
+                    screenX - 16, screenY + 25, 0, 0, GameCanvas.running);
         }
         if (GameCanvas.scriptRunning
                 && this.auraTimer < 30 * GameCanvas.skillLevels[1]) {
-            if (GameCanvas2.running) {
+            if (GameCanvas.running) {
                 GameMidlet.game.drawSprite(g, GameCanvas.mapBuffer, null,
-                        screenX - 15, screenY + 25, 0, 0, GameCanvas2.running);
+                        screenX - 15, screenY + 25, 0, 0, GameCanvas.running);
             }
             g.drawImage(auraImages[this.tick % 3],
                     screenX + bobX - 8, screenY + bobY + 10, 20);

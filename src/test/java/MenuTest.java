@@ -28,6 +28,6 @@ public class MenuTest {
         Emu.key(-2);
         Emu.key(-5);
         assertNull(Emu.get("GameMidlet", "midlet"));
-        assertFalse((Boolean) Emu.get("GameCanvas2", "running"));
+        assertFalse((Boolean) Emu.get("GameCanvas", "running"));
     }
 }

@@ -15,7 +15,7 @@ public class SoundTest {
     }
 
     static int music() throws Exception {
-        return ((Player) Emu.get(Emu.get("GameCanvas2", "sound"), "player")).getState();
+        return ((Player) Emu.get(Emu.get("GameCanvas", "sound"), "player")).getState();
     }
 
     @Test
