@@ -51,7 +51,7 @@ public class Effect {
         Stats tmp = new Stats();
         
         tmp.x = host.posX + GameCanvas.random.nextInt() % 40;
-        tmp.y = host.posY - host.offsetX + GameCanvas.random.nextInt() % 40 + 10;
+        tmp.y = host.posY - host.offsetY + GameCanvas.random.nextInt() % 40 + 10;
         tmp.dx = GameCanvas.random.nextInt() % 2;
         tmp.dy = 6;
         tmp.accel = 0;

@@ -57,8 +57,8 @@ public class GameCanvas extends Canvas implements Runnable {
             "Rain", "Ring", "Twin", "Nova" };
     public static int[] skillLevels = new int[skills.length];
 
-    public int offsetX2;
-    public int offsetY;
+    public int viewX;
+    public int viewY;
     public Vector actors = new Vector();
     Image mapImage;
     Image[] skillIcons;
@@ -379,9 +379,8 @@ public class GameCanvas extends Canvas implements Runnable {
     Unit spawn(int templateId, int level, int side, int x, int y) {
         Unit u = new Unit(templateId, level);
         u.side = side;
-        // moveStep bounds offsetY by the x bounds and offsetX by the y bounds
-        u.posX = u.offsetY = x;
-        u.posY = u.offsetX = y;
+        u.posX = u.offsetX = x;
+        u.posY = u.offsetY = y;
         this.actors.addElement(u);
         return u;
     }
@@ -583,9 +582,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 effects.removeElementAt(i--);
             }
         }
-        this.offsetX2 = Math.min(0, Math.max(screenWidth - this.mapImage.getWidth(),
+        this.viewX = Math.min(0, Math.max(screenWidth - this.mapImage.getWidth(),
                 (screenWidth - player.width >> 1) - player.posX));
-        this.offsetY = Math.min(0, Math.max(screenHeight - this.mapImage.getHeight(),
+        this.viewY = Math.min(0, Math.max(screenHeight - this.mapImage.getHeight(),
                 (screenHeight - player.height >> 1) - player.posY));
     }
 
@@ -637,14 +636,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        g.drawImage(this.mapImage, this.offsetX2, this.offsetY, 20);
+        g.drawImage(this.mapImage, this.viewX, this.viewY, 20);
         for (int i = 0; i < this.actors.size(); ++i) {
-            ((Unit) this.actors.elementAt(i)).paint(g, this.offsetX2, this.offsetY);
+            ((Unit) this.actors.elementAt(i)).paint(g, this.viewX, this.viewY);
         }
         for (int i = 0; i < effects.size(); ++i) {
             Effect e = (Effect) effects.elementAt(i);
-            e.paint(g, this.offsetX2, this.offsetY);
-            e.paintOverlay(g, this.offsetX2, this.offsetY);
+            e.paint(g, this.viewX, this.viewY);
+            e.paintOverlay(g, this.viewX, this.viewY);
         }
         for (int i = 0; i < this.actors.size(); ++i) {
             ((Unit) this.actors.elementAt(i)).paintMessage(g);

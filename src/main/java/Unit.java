@@ -47,8 +47,8 @@ public class Unit {
     int stepCount;
     String spriteFile;
     String frameFile;
-    int offsetY;
     int offsetX;
+    int offsetY;
     int posX;
     int posY;
     int frameIndex;
@@ -152,8 +152,8 @@ public class Unit {
     }
 
     public void reset() {
-        this.offsetX = 0;
         this.offsetY = 0;
+        this.offsetX = 0;
         this.posY = 0;
         this.posX = 0;
         this.direction = 1;
@@ -238,10 +238,10 @@ public class Unit {
     public void paintMessage(Graphics g) {
         if (this.messageShown) {
             int numLines = this.messageLines.length;
-            int msgY = this.posY + GameMidlet.game.offsetY - (numLines << 4);
+            int msgY = this.posY + GameMidlet.game.viewY - (numLines << 4);
             g.setColor(0);
             for (int i = 0; i < numLines; ++i) {
-                int msgX = (GameMidlet.game.offsetX2 + this.posX
+                int msgX = (GameMidlet.game.viewX + this.posX
                         + (this.width >> 1) - (GameCanvas.screenWidth >> 1) >> 1)
                         + (GameCanvas.screenWidth
                         - GameCanvas.smallFont.stringWidth(this.messageLines[i]) >> 1);
@@ -534,33 +534,33 @@ public class Unit {
         this.lastPosY = this.posY;
     }
 
-    public void moveStep(int direction, int minY, int minX, int maxY, int maxX) {
+    public void moveStep(int direction, int minX, int minY, int maxX, int maxY) {
         int step = this.moveSpeed;
         if (this.stepCount > 4) {
             step >>= 1;
         }
         switch (direction) {
             case 1:
-                if (this.offsetX > minX) {
-                    this.offsetX -= step;
+                if (this.offsetY > minY) {
+                    this.offsetY -= step;
                     this.moveInDirection(direction);
                 }
                 break;
             case 2:
-                if (this.offsetY < maxY) {
-                    this.offsetY += this.moveSpeed;
+                if (this.offsetX < maxX) {
+                    this.offsetX += this.moveSpeed;
                     this.moveInDirection(direction);
                 }
                 break;
             case 3:
-                if (this.offsetX < maxX) {
-                    this.offsetX += step;
+                if (this.offsetY < maxY) {
+                    this.offsetY += step;
                     this.moveInDirection(direction);
                 }
                 break;
             case 4:
-                if (this.offsetY > minY) {
-                    this.offsetY -= this.moveSpeed;
+                if (this.offsetX > minX) {
+                    this.offsetX -= this.moveSpeed;
                     this.moveInDirection(direction);
                 }
         }

@@ -121,8 +121,8 @@ public class Emu {
         set(unit, "posX", intOf(player, "posX") + dx);
         set(unit, "posY", intOf(player, "posY") + dy);
         // moveStep bounds the walk by these offsets
-        set(unit, "offsetY", intOf(unit, "posX"));
-        set(unit, "offsetX", intOf(unit, "posY"));
+        set(unit, "offsetX", intOf(unit, "posX"));
+        set(unit, "offsetY", intOf(unit, "posY"));
     }
 
     static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
