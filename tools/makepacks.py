@@ -121,7 +121,7 @@ GAME = [
     ("mf1.png", frames(22, 33, 1, (170, 30, 30))),    # strong enemy spell
     ("hero.png", frames(24, 32, 13, (40, 80, 220))),
     ("icons.png", frames(16, 16, 8, (200, 120, 40))),  # skill icons
-    ("glow.png", frames(24, 12, 3, (240, 230, 120), 4)),  # mapBuffer: glows, a row a sceneDir
+    ("glow.png", frames(24, 12, 3, (240, 230, 120), 4)),  # glowImage: glows, a row per GameCanvas.glowRows entry
     ("menu.png", block(120, 22, (90, 40, 30))),       # menuBgImage
     ("units.dat", lzss(bytes([len(UNITS), RECORD]) + b"".join(UNITS))),
     ("title.txt", string_entry("(C)2006 NORTHWIND")),

@@ -480,7 +480,7 @@ public class Effect {
             if(particles[i] == null || particles[i].life <= 0)
                 continue;
             
-            GameMidlet.game.drawOverlay(g, GameCanvas.mapBuffer, null, particles[i].x + offsetx, particles[i].y + offsety + 20, GameCanvas.sceneDirs[effectId], idx, GameCanvas.running);
+            GameMidlet.game.drawOverlay(g, GameCanvas.glowImage, null, particles[i].x + offsetx, particles[i].y + offsety + 20, GameCanvas.glowRows[effectId], idx, GameCanvas.running);
         }
     }
 }

@@ -39,9 +39,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // 1 fighting, 2 fight decided, 3 a unit's message has ended
     public static int gameState;
     public static Image menuBgImage;
-    // the glow sheet: 3 columns of 24x12 glows, a row for each scene dir
-    public static Image mapBuffer;
-    public static int[] sceneDirs = new int[] { 0, 0, 1, 2, 0, 3, 1 };
+    // the glow sheet: 3 columns of 24x12 glows; glowRows gives the row of each effect id
+    public static Image glowImage;
+    public static int[] glowRows = new int[] { 0, 0, 1, 2, 0, 3, 1 };
     public static int[] settings = new int[] { 1 };
     // the uploaded figures: score, kills, fights won
     public static int[] statValues = new int[3];
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
         packData = gamePak.getData("/units.dat");
         recordSize = packData[1];
         menuBgImage = gamePak.getImage("/menu.png");
-        mapBuffer = gamePak.getImage("/glow.png");
+        glowImage = gamePak.getImage("/glow.png");
         this.mapImage = mapPak.getImage("/map.png");
         this.skillIcons = this.splitFrames(gamePak.getImage("/icons.png"), 16, 16);
         for (int i = 0; i < Effect.imageTable.length; ++i) {

@@ -54,9 +54,9 @@ public class Unit {
     int frameIndex;
     byte direction;
     Image[] frames;
-    static Image[] hitImages;
+    static Image[] healImages;
     static Image[] auraImages;
-    int hitFlashTimer;
+    int healTimer;
     int auraTimer;
     int hitboxOffsetX;
     int hitboxOffsetY;
@@ -120,8 +120,8 @@ public class Unit {
             this.spriteSet = GameCanvas.gamePak;
         }
         this.frames = GameMidlet.game.loadFrames(this.spriteSet, this.spriteFile, this.width, this.height, false, true);
-        if (hitImages == null) {
-            hitImages = GameMidlet.game.splitFrames(GameCanvas.gamePak.getImage("/m0.png"), 40, 45);
+        if (healImages == null) {
+            healImages = GameMidlet.game.splitFrames(GameCanvas.gamePak.getImage("/m0.png"), 40, 45);
         }
         if (auraImages == null) {
             auraImages = GameMidlet.game.splitFrames(GameCanvas.gamePak.getImage("/m1.png"), 38, 12);
@@ -160,7 +160,7 @@ public class Unit {
         this.active = true;
         this.visible = true;
         this.auraTimer = 200;
-        this.hitFlashTimer = 200;
+        this.healTimer = 200;
     }
 
     public void clearInvuln() {
@@ -201,7 +201,7 @@ public class Unit {
                     }
                     if (this.mana >= manaCost) {
                         if (this.spellType == 0) {
-                            this.hitFlashTimer = 0;
+                            this.healTimer = 0;
                         } else if (this.spellType == 1) {
                             this.auraTimer = 0;
                         }
@@ -263,7 +263,7 @@ public class Unit {
             }
         }
         ++this.tick;
-        ++this.hitFlashTimer;
+        ++this.healTimer;
         ++this.auraTimer;
         int screenX = this.posX + viewX;
         int screenY = this.posY + viewY;
@@ -282,15 +282,15 @@ public class Unit {
         g.fillArc(this.posX + viewX + this.hitboxOffsetX + this.frameShiftX,
                 this.posY + viewY + this.hitboxOffsetY + 6,
                 this.hitboxWidth, this.hitboxHeight - 3, 0, 360);
-        if (GameCanvas.running && this.hitFlashTimer < 15
+        if (GameCanvas.running && this.healTimer < 15
                 && GameCanvas.player.currentHealth < GameCanvas.player.maxHealth) {
-            GameMidlet.game.drawSprite(g, GameCanvas.mapBuffer, null,
+            GameMidlet.game.drawSprite(g, GameCanvas.glowImage, null,
                     screenX - 16, screenY + 25, 0, 0, GameCanvas.running);
         }
         if (GameCanvas.scriptRunning
                 && this.auraTimer < 30 * GameCanvas.skillLevels[1]) {
             if (GameCanvas.running) {
-                GameMidlet.game.drawSprite(g, GameCanvas.mapBuffer, null,
+                GameMidlet.game.drawSprite(g, GameCanvas.glowImage, null,
                         screenX - 15, screenY + 25, 0, 0, GameCanvas.running);
             }
             g.drawImage(auraImages[this.tick % 3],
@@ -490,31 +490,31 @@ public class Unit {
                         }
                 }
         }
-        if (this.hitFlashTimer < 15
+        if (this.healTimer < 15
                 && GameCanvas.player.currentHealth < GameCanvas.player.maxHealth) {
             if (this.direction != 4) {
                 if (this.direction == 2) {
                     if (moving == 1) {
-                        g.drawImage(hitImages[this.tick % 2],
+                        g.drawImage(healImages[this.tick % 2],
                                 screenX + bobX - 12, screenY + bobY, 20);
                     } else {
-                        g.drawImage(hitImages[this.tick % 2],
+                        g.drawImage(healImages[this.tick % 2],
                                 screenX + bobX - 14, screenY + bobY, 20);
                     }
                 } else {
-                    g.drawImage(hitImages[this.tick % 2],
+                    g.drawImage(healImages[this.tick % 2],
                             screenX + bobX - 12, screenY + bobY, 20);
                 }
             } else if (moving == 0) {
                 if (this.direction == 4) {
-                    g.drawImage(hitImages[this.tick % 2],
+                    g.drawImage(healImages[this.tick % 2],
                             screenX + bobX - 11, screenY + bobY, 20);
                 } else {
-                    g.drawImage(hitImages[this.tick % 2],
+                    g.drawImage(healImages[this.tick % 2],
                             screenX + bobX - 9, screenY + bobY, 20);
                 }
             } else {
-                g.drawImage(hitImages[this.tick % 2],
+                g.drawImage(healImages[this.tick % 2],
                         screenX + bobX - 3, screenY + bobY, 20);
             }
         }
