@@ -333,7 +333,7 @@ public class Effect {
                             particles[i].life = 0;
                         }
                         
-                        canvas.endEffect();
+                        canvas.onPlayerHit();
                         break;
                     }
                 } else 

@@ -46,8 +46,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // the uploaded figures: score, kills, fights won
     public static int[] statValues = new int[3];
     public static int frameDelay = 50;
-    public static int itemSelect;
-    public static boolean scriptRunning;
+    public static int selectedSkill;
+    public static boolean inBattle;
     // per skill: icon, cast level, power, starting level, cast time (ms), mana cost
     public static final short[][] skills = new short[][] {
             { 0, 2, 8, 5, 500, 20 }, { 1, 2, 0, 4, 500, 15 }, { 2, 1, 6, 3, 400, 5 },
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void showMainMenu() {
         screenState = 101;
         gameState = 0;
-        scriptRunning = false;
+        inBattle = false;
         this.heldDirection = 0;
         sound.play(true);
         ImageGrid grid = new ImageGrid(gamePak.getString("/title.txt"),
@@ -367,11 +367,11 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < packData[0]; ++i) {
             this.spawn(i, 1 + i / 3, 2, place[2 * i - 2], place[2 * i - 1]);
         }
-        player.spellType = itemSelect;
-        player.slot = skillLevels[itemSelect];
+        player.spellType = selectedSkill;
+        player.slot = skillLevels[selectedSkill];
         screenState = 11;
         gameState = 1;
-        scriptRunning = true;
+        inBattle = true;
         sound.play(true);
         this.update();
     }
@@ -425,7 +425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                itemSelect = index;
+                selectedSkill = index;
                 player.spellType = index;
                 player.slot = skillLevels[index];
                 screenState = 11;
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // a melee strike: hits the units of the other side at the point in front of the attacker
-    public void playerAttack(Unit attacker) {
+    public void meleeAttack(Unit attacker) {
         int[] point = strikePoint(attacker);
         int px = point[0];
         int py = point[1];
@@ -505,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.checkFightOver();
     }
 
-    public void endEffect() {
+    public void onPlayerHit() {
         player.clearInvuln();
         this.checkFightOver();
     }

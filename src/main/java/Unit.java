@@ -190,11 +190,11 @@ public class Unit {
             this.tick = 0;
             switch (this.actionType) {
                 case 1:
-                    GameMidlet.game.playerAttack(this);
+                    GameMidlet.game.meleeAttack(this);
                     break;
                 case 3:
                     int manaCost = GameCanvas.getSkillValue(this.spellType, 5);
-                    int castLevel = GameCanvas.getSkillValue(GameCanvas.itemSelect, 1);
+                    int castLevel = GameCanvas.getSkillValue(GameCanvas.selectedSkill, 1);
                     if (this.side != 1) {
                         manaCost = 0;
                         this.spellType = 2;
@@ -287,7 +287,7 @@ public class Unit {
             GameMidlet.game.drawSprite(g, GameCanvas.glowImage, null,
                     screenX - 16, screenY + 25, 0, 0, GameCanvas.running);
         }
-        if (GameCanvas.scriptRunning
+        if (GameCanvas.inBattle
                 && this.auraTimer < 30 * GameCanvas.skillLevels[1]) {
             if (GameCanvas.running) {
                 GameMidlet.game.drawSprite(g, GameCanvas.glowImage, null,
@@ -518,7 +518,7 @@ public class Unit {
                         screenX + bobX - 3, screenY + bobY, 20);
             }
         }
-        if (GameCanvas.scriptRunning
+        if (GameCanvas.inBattle
                 && this.auraTimer < 30 * GameCanvas.skillLevels[1]) {
             if (this.direction == 4 && moving == 1) {
                 g.drawImage(auraImages[this.tick % 3 + 3],

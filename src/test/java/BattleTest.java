@@ -65,10 +65,10 @@ public class BattleTest {
         synchronized (canvas) {
             Emu.place(wolf, 0, -24);
             Emu.call(player, "setDirection", 1); // facing down, the wolf is above
-            Emu.call(canvas, "playerAttack", player);
+            Emu.call(canvas, "meleeAttack", player);
             assertEquals(80, Emu.intOf(wolf, "currentHealth"));
             Emu.call(player, "setDirection", 3);
-            Emu.call(canvas, "playerAttack", player);
+            Emu.call(canvas, "meleeAttack", player);
             assertEquals(50, Emu.intOf(wolf, "currentHealth"));
             assertEquals(-1, Emu.intOf(((Vector<?>) Emu.get("GameCanvas", "effects")).lastElement(), "effectId"));
             Emu.call(player, "startAction", (byte) 1, 300);
@@ -103,7 +103,7 @@ public class BattleTest {
             Emu.place(bat, 0, -20);
             Emu.set(player, "currentHealth", 5);
             Emu.call(bat, "setDirection", 1);
-            Emu.call(canvas, "playerAttack", bat);
+            Emu.call(canvas, "meleeAttack", bat);
             assertEquals(2, Emu.intOf("GameCanvas", "gameState"));
         }
         Emu.waitFor(() -> Emu.intOf("GameCanvas", "screenState") == 101, 5000);

@@ -44,7 +44,7 @@ public class SpellTest {
         Emu.key(-4);
         Emu.key(-5);
         assertEquals(11, Emu.intOf("GameCanvas", "screenState"));
-        assertEquals(2, Emu.intOf("GameCanvas", "itemSelect"));
+        assertEquals(2, Emu.intOf("GameCanvas", "selectedSkill"));
         assertEquals(2, Emu.intOf(player, "spellType"));
         synchronized (canvas) {
             Emu.place(slime, 0, 50);
@@ -88,7 +88,7 @@ public class SpellTest {
     }
 
     void cast(int spellType) throws Exception {
-        Emu.set("GameCanvas", "itemSelect", spellType);
+        Emu.set("GameCanvas", "selectedSkill", spellType);
         Emu.set(player, "spellType", spellType);
         Emu.set(player, "actionType", (byte) 0);
         Emu.set(player, "actionTimer", 1000);
