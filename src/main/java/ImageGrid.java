@@ -58,7 +58,7 @@ public class ImageGrid
     init(labels == null ? 0 : this.labels.length, ox, oy, rows, cols);
     this.cellWidth = cellWidth;
     if (header != null)
-      lines = GameCanvas.splitText(header, getWidth2());
+      lines = GameCanvas.splitText(header, getWidth());
     reset();
     focus();
   }
@@ -73,12 +73,12 @@ public class ImageGrid
 
   public void centerX()
   {
-    offsetX = GameCanvas.screenWidth - getWidth2() >> 1;
+    offsetX = GameCanvas.screenWidth - getWidth() >> 1;
   }
 
   public void centerY()
   {
-    offsetY = GameCanvas.screenHeight - getHeight2() >> 1;
+    offsetY = GameCanvas.screenHeight - getHeight() >> 1;
   }
 
   public void setCellBounds(int[] x, int[] y, int[] width, int[] height)
@@ -89,12 +89,12 @@ public class ImageGrid
     cellHeights = height;
   }
 
-  public int getWidth2()
+  public int getWidth()
   {
     return cellWidth * columns + 8;
   }
 
-  public int getHeight2()
+  public int getHeight()
   {
     return cellHeight * visibleRows + (lines == null ? 0 : (GameCanvas.screenState == 101 ? 26 * lines.length : lines.length << 4)) + 16;
   }
@@ -119,9 +119,9 @@ public class ImageGrid
     selected = 0;
   }
 
-  final protected void dispatchEvent(int event, int passin)
+  final protected void dispatchEvent(int event, int index)
   {
-    GameMidlet.game.onGridEvent(this, event, passin);
+    GameMidlet.game.onGridEvent(this, event, index);
   }
 
   /** set this grid as currently focused */
@@ -199,8 +199,8 @@ public class ImageGrid
       }
     }
     if (scrolling)
-      g.setClip(offsetX + 3, offsetY + 3, getWidth2() - 3 - 3, getHeight2() - 3 - 3);
-    int xOffset = 0, v = 0, u = 0;
+      g.setClip(offsetX + 3, offsetY + 3, getWidth() - 3 - 3, getHeight() - 3 - 3);
+    int xOffset = 0;
     for (int row = topRow; row < topRow + visibleRows; row++)
     {
       for (int col = 0; col < columns; col++)
