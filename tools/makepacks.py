@@ -126,7 +126,7 @@ GAME = [
     ("units.dat", lzss(bytes([len(UNITS), RECORD]) + b"".join(UNITS))),
     ("title.txt", string_entry("(C)2006 NORTHWIND")),
 ]
-# the player's spell frames for spell types 2..7: Effect.frameIndexA x frameIndexB, per quarter
+# the player's spell frames for spell types 2..7: Effect.frameWidths x frameHeights, per quarter
 for n, (w, h, count) in enumerate([(11, 49, 2), (13, 33, 3), (20, 35, 6), (40, 37, 4), (23, 23, 2), (30, 30, 6)]):
     GAME.append(("s%d.png" % (n + 2), frames(w, h, count, (220, 90 + 20 * n, 40))))
 

@@ -8,8 +8,8 @@ public class Effect {
     int[] sinTable = new int[]{0,256,500,707,866,966,1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256};
     
     byte direction;
-    static int[] frameIndexA = new int[]{11,13,20,40,23,30};
-    static int[] frameIndexB = new int[]{49,33,35,37,23,30};
+    static int[] frameWidths = new int[]{11,13,20,40,23,30};
+    static int[] frameHeights = new int[]{49,33,35,37,23,30};
     
     byte type;
     				
@@ -298,7 +298,7 @@ public class Effect {
                             if(!canvas.isAlive(ac))
                                 continue;
                             
-                            if(canvas.screenState == 11 && ac.bodyContains(particles[i].x + (frames[0].getWidth() >> 1), particles[i].y + (frames[0].getHeight() >> 1))) {
+                            if(GameCanvas.screenState == 11 && ac.bodyContains(particles[i].x + (frames[0].getWidth() >> 1), particles[i].y + (frames[0].getHeight() >> 1))) {
                                 // Attack, hit
                                 
                                 if(Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= canvas.player.hitWidth)
@@ -361,7 +361,7 @@ public class Effect {
                 if(particles[i] == null || particles[i].life <= 0)
                     continue;
                 
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
                 g.fillRect(particles[i].x + offsetx, particles[i].y + offsety, particles[i].size, particles[i].size);
             }
         } else if(effectId >= 2) {
@@ -377,25 +377,25 @@ public class Effect {
                 if(effectId == 4)
                     direction = 3;
                 
-                int detail = 0;
+                int rotation = 0;
                 
                 switch(direction) {
-                    case 1:detail = 180;break;
-                    case 2:detail = 90;break;
-                    case 3:detail = 0;break;
-                    case 4:detail = 270;break;
-                    case 5:detail = 90;break;
-                    case 6:detail = 0;break;
-                    case 7:detail = 180;break;
-                    case 8:detail = 270;break;
-                    case 9:detail = 180;break;
-                    case 10:detail = 90;break;
-                    case 11:detail = 0;break;
-                    case 12:detail = 270;break;
-                    case 13:detail = 180;break;
-                    case 14:detail = 90;break;
-                    case 15:detail = 0;break;
-                    case 16:detail = 270;break;
+                    case 1:rotation = 180;break;
+                    case 2:rotation = 90;break;
+                    case 3:rotation = 0;break;
+                    case 4:rotation = 270;break;
+                    case 5:rotation = 90;break;
+                    case 6:rotation = 0;break;
+                    case 7:rotation = 180;break;
+                    case 8:rotation = 270;break;
+                    case 9:rotation = 180;break;
+                    case 10:rotation = 90;break;
+                    case 11:rotation = 0;break;
+                    case 12:rotation = 270;break;
+                    case 13:rotation = 180;break;
+                    case 14:rotation = 90;break;
+                    case 15:rotation = 0;break;
+                    case 16:rotation = 270;break;
                 }
                 
                 int idx = 0;
@@ -446,7 +446,7 @@ public class Effect {
                 }
                 
                 // frames are stored in four rotation quarters
-                switch(detail) {
+                switch(rotation) {
                     case 90:idx += frames.length >> 2;break;
                     case 180:idx += (frames.length >> 2) * 2;break;
                     case 270:idx += (frames.length >> 2) * 3;break;

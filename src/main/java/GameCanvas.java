@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.skillIcons = this.splitFrames(gamePak.getImage("/icons.png"), 16, 16);
         for (int i = 0; i < Effect.imageTable.length; ++i) {
             Effect.imageTable[i] = this.loadFrames(gamePak, "/s" + (i + 2) + ".png",
-                    Effect.frameIndexA[i], Effect.frameIndexB[i], true, false);
+                    Effect.frameWidths[i], Effect.frameHeights[i], true, false);
         }
         for (int i = 0; i < skills.length; ++i) {
             skillLevels[i] = skills[i][3];

@@ -246,7 +246,7 @@ public class Unit {
                         + (GameCanvas.screenWidth
                         - GameCanvas.smallFont.stringWidth(this.messageLines[i]) >> 1);
                 GameCanvas.drawOutlinedString(g, this.messageLines[i],
-                        msgX, msgY + i * 14, 0, 16776960);
+                        msgX, msgY + i * 14, 0, 0xFFFF00);
             }
         }
     }
