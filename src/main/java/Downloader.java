@@ -2,22 +2,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class Downloader extends Thread {
     public String url;
     private int progress;
     public byte[] data;
-    public static boolean useTestServer = true;
+    /** through the gateway, which reads the game centre from X-Online-Host; false: straight to it */
+    public static boolean useGateway = true;
     /** host:port of the game centre (system property gamecenter.host); unset, the addresses below */
     public static String host = System.getProperty("gamecenter.host");
 
     public void startDownload() {
-        if (!useTestServer) {
+        if (!useGateway) {
             this.url = new StringBuffer()
                     .append(host == null ? "http://203.0.113.10:8080" : "http://" + host)
                     .append("/gamecenter/night2.jsp?type=1&gameid=6&val1=")
@@ -39,7 +37,7 @@ public class Downloader extends Thread {
     public void run() {
         try {
             this.download(this.url);
-        } catch (IOException iOException) {
+        } catch (IOException ex) {
         }
     }
 
@@ -52,11 +50,11 @@ public class Downloader extends Thread {
         try {
             hc = (HttpConnection) Connector.open(url);
             hc.setRequestProperty("Connection", "Close");
-            if (useTestServer) {
+            if (useGateway) {
                 hc.setRequestProperty("X-Online-Host", host == null ? "203.0.113.10:8080" : host);
             }
-            is = ((InputConnection) hc).openInputStream();
-            length = (int) ((ContentConnection) hc).getLength();
+            is = hc.openInputStream();
+            length = (int) hc.getLength();
             if (length < 0) {
                 length = 512;
             }
