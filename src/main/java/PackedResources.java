@@ -79,9 +79,7 @@ public class PackedResources {
             stream.close();
             System.gc();
         } catch (IOException unused) {
-            return;
         }
-        return;
     }
 
     private int readInt(byte[] b) {
@@ -90,12 +88,12 @@ public class PackedResources {
 
     public Image getImage(String resName) {
         Image resImage = null;
-        int dataLen = this.indexOf(resName);
-        if (dataLen == -1) {
+        int index = this.indexOf(resName);
+        if (index == -1) {
             return null;
         }
         try {
-            resImage = Image.createImage(this.data, this.offsets[dataLen], this.sizes[dataLen]);
+            resImage = Image.createImage(this.data, this.offsets[index], this.sizes[index]);
         } catch (Exception ex) {
         }
 

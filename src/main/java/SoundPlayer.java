@@ -43,7 +43,6 @@ public class SoundPlayer extends Thread {
 
             this.player.start();
         } catch (MediaException ex) {
-            return;
         }
     }
 
@@ -61,7 +60,6 @@ public class SoundPlayer extends Thread {
         try {
             this.player.start();
         } catch (MediaException ex) {
-            return;
         }
     }
 
@@ -83,7 +81,6 @@ public class SoundPlayer extends Thread {
         try {
             this.player.stop();
         } catch (MediaException ex) {
-            return;
         }
     }
 }
