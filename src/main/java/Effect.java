@@ -298,7 +298,7 @@ public class Effect {
                             if(!canvas.isAlive(ac))
                                 continue;
                             
-                            if(GameCanvas.screenState == 11 && ac.bodyContains(particles[i].x + (frames[0].getWidth() >> 1), particles[i].y + (frames[0].getHeight() >> 1))) {
+                            if(canvas.screenState == 11 && ac.bodyContains(particles[i].x + (frames[0].getWidth() >> 1), particles[i].y + (frames[0].getHeight() >> 1))) {
                                 // Attack, hit
                                 
                                 if(Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= canvas.player.hitWidth)
